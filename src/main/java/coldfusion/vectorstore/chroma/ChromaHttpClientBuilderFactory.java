@@ -15,8 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Found by langchain4j through the service loader. Each client it builds sends the header that
- * AUTH_CONFIG held on the building thread, if any, with every request.
+ * Its clients send the header that AUTH_CONFIG held on the building thread, if any, with every request.
  */
 public class ChromaHttpClientBuilderFactory implements HttpClientBuilderFactory {
 

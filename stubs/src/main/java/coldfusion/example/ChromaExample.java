@@ -20,7 +20,6 @@ import org.osgi.framework.Constants;
 
 public class ChromaExample {
     public static void main(String[] args) throws Throwable {
-        // On a flat class path langchain4j also sees its own JDK factory; the host names the plug-in's.
         System.setProperty("langchain4j.http.clientBuilderFactory", ChromaHttpClientBuilderFactory.class.getName());
         Felix framework = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, "target/felix-cache",
                                            Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
@@ -46,10 +45,8 @@ public class ChromaExample {
             }
             Struct query = new Struct();
             query.put("text", texts.get(0));
-            System.out.println("Search for: " + texts.get(0));
             for (Object match : (List<?>) client.invoke("search", new Object[]{query}, null)) {
-                Map<?, ?> result = (Map<?, ?>) match;
-                System.out.printf("%.4f  %s%n", result.get("score"), result.get("text"));
+                System.out.printf("%.4f  %s%n", ((Map<?, ?>) match).get("score"), ((Map<?, ?>) match).get("text"));
             }
             client.invoke("deleteCollection", null, null);
         } finally {

@@ -4,21 +4,21 @@ package coldfusion.server;
 import coldfusion.ai.vectorstore.VectorStoreProvider;
 import coldfusion.ai.vectorstore.VectorStoreSpi;
 
-import java.util.EnumMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class VectorStoreService {
-    private final Map<VectorStoreProvider, VectorStoreSpi> providers = new EnumMap<>(VectorStoreProvider.class);
+    private final Map<VectorStoreProvider, VectorStoreSpi> providers = new ConcurrentHashMap<>();
 
-    public synchronized void registerServiceProvider(VectorStoreProvider provider, VectorStoreSpi spi) {
+    public void registerServiceProvider(VectorStoreProvider provider, VectorStoreSpi spi) {
         providers.put(provider, spi);
     }
 
-    public synchronized void unregisterServiceProvider(VectorStoreProvider provider) {
+    public void unregisterServiceProvider(VectorStoreProvider provider) {
         providers.remove(provider);
     }
 
-    public synchronized VectorStoreSpi getServiceProvider(VectorStoreProvider provider) {
+    public VectorStoreSpi getServiceProvider(VectorStoreProvider provider) {
         return providers.get(provider);
     }
 }

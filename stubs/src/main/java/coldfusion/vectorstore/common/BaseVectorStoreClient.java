@@ -65,12 +65,10 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
             List<Map<String, Object>> results = new ArrayList<>();
             for (EmbeddingMatch<TextSegment> match : store.search(request).matches()) {
                 Struct result = new Struct();
-                result.put("id", match.embeddingId());
-                result.put("text", match.embedded().text());
-                result.put("score", match.score());
                 Struct metadata = new Struct();
                 metadata.putAll(match.embedded().metadata().toMap());
-                result.put("metadata", metadata);
+                result.putAll(Map.of("id", match.embeddingId(), "text", match.embedded().text(),
+                                     "score", match.score(), "metadata", metadata));
                 results.add(result);
             }
             return results;
@@ -78,24 +76,15 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
     }
 
     public void delete(String id) {
-        call(() -> {
-            store.remove(id);
-            return null;
-        });
+        run(() -> store.remove(id));
     }
 
     public void deleteAll(Object ids) {
-        call(() -> {
-            store.removeAll(((List<?>) ids).stream().map(String::valueOf).toList());
-            return null;
-        });
+        run(() -> store.removeAll(((List<?>) ids).stream().map(String::valueOf).toList()));
     }
 
     public void deleteCollection() {
-        call(() -> {
-            doDeleteCollection();
-            return null;
-        });
+        run(this::doDeleteCollection);
     }
 
     private List<String> store(List<?> items) {
@@ -127,6 +116,13 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
                                            "Set embeddingModel in the vector store configuration.", null);
         }
         return configuration.getEmbeddingModel();
+    }
+
+    private void run(Runnable action) {
+        call(() -> {
+            action.run();
+            return null;
+        });
     }
 
     private <R> R call(Callable<R> action) {
