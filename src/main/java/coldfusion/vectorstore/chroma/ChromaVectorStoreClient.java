@@ -29,6 +29,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Objects;
 
 /**
  * Invoke support covers inherited methods too. The map below dispatches script calls by method
@@ -56,19 +57,19 @@ public class ChromaVectorStoreClient extends BaseVectorStoreClient implements In
     }
 
     /**
-     * Deletes the collection through the Chroma v2 REST API directly. Each segment is URL-encoded,
-     * so a tenant "my tenant" is sent as "my+tenant". Tenant, database and collection names must
-     * be non-null, since URLEncoder.encode rejects null.
+     * Deletes the collection through the Chroma v2 REST API directly. Each segment is URL-encoded
+     * for a path, so a tenant "my tenant" is sent as "my%20tenant". A missing tenant or database
+     * name reads as "default", as it does for the store.
      */
     protected void doDeleteCollection() {
         ChromaConfiguration config = (ChromaConfiguration) configuration;
         String url = config.getUrl()
                 + API_V2_TENANTS
-                + URLEncoder.encode(config.getTenantName(), StandardCharsets.UTF_8)
+                + URLEncoder.encode(Objects.requireNonNullElse(config.getTenantName(), "default"), StandardCharsets.UTF_8).replace("+", "%20")
                 + DATABASES_SEGMENT
-                + URLEncoder.encode(config.getDatabaseName(), StandardCharsets.UTF_8)
+                + URLEncoder.encode(Objects.requireNonNullElse(config.getDatabaseName(), "default"), StandardCharsets.UTF_8).replace("+", "%20")
                 + COLLECTIONS_SEGMENT
-                + URLEncoder.encode(config.getCollectionName(), StandardCharsets.UTF_8);
+                + URLEncoder.encode(config.getCollectionName(), StandardCharsets.UTF_8).replace("+", "%20");
         try {
             HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
                                                             .uri(URI.create(url))

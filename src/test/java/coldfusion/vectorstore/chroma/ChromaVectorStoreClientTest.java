@@ -58,6 +58,8 @@ class ChromaVectorStoreClientTest {
         assertNull(config.getApiKey());
         assertEquals("secret", config.getChromaApiKey());
         client.invoke("deleteCollection", null, null);
+        ((ChromaVectorStoreClient) provider.getServiceClient(provider.getConfiguration(struct("url", URL,
+                "collectionName", "no_tenant_test", "embeddingModel", new Struct())))).invoke("deleteCollection", null, null);
     }
 
     @Test
