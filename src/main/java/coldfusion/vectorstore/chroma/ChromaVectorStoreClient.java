@@ -65,11 +65,11 @@ public class ChromaVectorStoreClient extends BaseVectorStoreClient implements In
         ChromaConfiguration config = (ChromaConfiguration) configuration;
         String url = config.getUrl()
                 + API_V2_TENANTS
-                + URLEncoder.encode(Objects.requireNonNullElse(config.getTenantName(), "default"), StandardCharsets.UTF_8).replace("+", "%20")
+                + pathSegment(Objects.requireNonNullElse(config.getTenantName(), "default"))
                 + DATABASES_SEGMENT
-                + URLEncoder.encode(Objects.requireNonNullElse(config.getDatabaseName(), "default"), StandardCharsets.UTF_8).replace("+", "%20")
+                + pathSegment(Objects.requireNonNullElse(config.getDatabaseName(), "default"))
                 + COLLECTIONS_SEGMENT
-                + URLEncoder.encode(config.getCollectionName(), StandardCharsets.UTF_8).replace("+", "%20");
+                + pathSegment(config.getCollectionName());
         try {
             HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
                                                             .uri(URI.create(url))
@@ -105,6 +105,10 @@ public class ChromaVectorStoreClient extends BaseVectorStoreClient implements In
         catch (Exception ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    private static String pathSegment(String name) {
+        return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     @Override
