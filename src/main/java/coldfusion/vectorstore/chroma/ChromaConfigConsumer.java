@@ -9,7 +9,6 @@ import coldfusion.cloud.validator.CFStructValidator;
 import coldfusion.cloud.validator.NonEmptyStringValidator;
 import coldfusion.cloud.validator.NotNullValidator;
 import coldfusion.cloud.validator.UrlValidator;
-import coldfusion.cloud.validator.Validator;
 import coldfusion.embedding.common.EmbeddingModelFactory;
 
 import java.util.Arrays;
@@ -78,9 +77,9 @@ public class ChromaConfigConsumer extends VectorStoreConfigConsumer<ChromaConfig
         put("url",
             new ConsumerValidator<ChromaConfiguration>((config, value) -> config.setUrl(
                     typeCaster.getStringProperty(value)),
-                                                       Arrays.asList(new Validator[]{NotNullValidator.INSTANCE,
+                                                       Arrays.asList(NotNullValidator.INSTANCE,
                                                                      NonEmptyStringValidator.INSTANCE,
-                                                                     new UrlValidator("url", Set.of("http", "https"))})));
+                                                                     new UrlValidator("url", Set.of("http", "https")))));
 
         // A null value falls back to 60000 ms (60 s), matching the field default; otherwise the
         // value must be a positive long.
